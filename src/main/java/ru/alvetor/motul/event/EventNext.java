@@ -1,0 +1,8 @@
+package ru.alvetor.motul.event;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class EventNext {
+    public EventNext() {}
+}
