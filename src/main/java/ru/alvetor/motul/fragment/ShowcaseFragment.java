@@ -130,9 +130,9 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
         content = (LinearLayout) view.findViewById(R.id.content);
 
         recyclerView.setHasFixedSize(true);
-        // Calls onLoadMore as the grid scrolls. Each new query clears it so its page count starts
-        // again.
-        scrollListener = new EndlessScrollListener(5, gridLayoutManager);
+        // Calls onLoadMore as the grid scrolls, from page 1 on: page 0 comes with the query itself.
+        // Each new query clears it so its page count starts again.
+        scrollListener = new EndlessScrollListener(0, gridLayoutManager);
         scrollListener.setOnLoadMoreListener(this);
 
         recyclerView.addOnScrollListener(scrollListener);

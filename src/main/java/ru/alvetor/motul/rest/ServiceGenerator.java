@@ -30,11 +30,12 @@ import ru.alvetor.motul.Motul;
 public class ServiceGenerator {
 
     static OkHttpClient.Builder clientBuilder;
-    public static final String API_BASE_URL = "https://api.loyalty-app.example";
+    // The system properties point the app at another server, such as the stand-in in stubs/.
+    public static final String API_BASE_URL = System.getProperty("motul.api.url", "https://api.loyalty-app.example");
 
     public static final String API_IMAGE_URL = "https://loyalty-app.example";
 
-    public static final String TERMS_URL = "https://loyalty-app.example";
+    public static final String TERMS_URL = System.getProperty("motul.terms.url", "https://loyalty-app.example");
 
     /**
      * Shared by createService and refreshService. Each of them sets its own client before build(),
