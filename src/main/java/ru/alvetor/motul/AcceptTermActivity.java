@@ -163,7 +163,7 @@ public class AcceptTermActivity extends ProtoActivity {
 
         token = mSettings.getString("token", "");
 
-        Call<ResponseBody> response = motulApi.confirmTerm(token, body);
+        Call<ResponseBody> response = motulApi.confirmTerm("Bearer " + token, body);
 
         response.enqueue(new Callback<ResponseBody>() {
 
