@@ -192,6 +192,12 @@ public class SelectShopActivity extends AppCompatActivity {
                 approveTeamMembers(members.get(memberNumber));
             }
         });
+        cancelBut.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
 
         init();
     }
@@ -210,6 +216,7 @@ public class SelectShopActivity extends AppCompatActivity {
         name.setText(member.getFirstName());
         family.setText(member.getLastName());
         patronymic.setText(member.getMiddleName());
+        birthday.setText(null);
         // A year of 0 means no birth date. Parts are joined without zero padding, for example day
         // 5, month 3, year 1990 gives "5.3.1990".
         if (member.getBirthDateYear() != 0) {
