@@ -81,8 +81,8 @@ public class CatalogAdapter extends RecyclerBaseAdapter {
 
         if (viewHolder instanceof ProductViewHolder) {
             final CatalogItem product = (CatalogItem) objects.get(position);
+            ((ProductViewHolder) viewHolder).title.setText(product.getTitle());
             if(product.getTitle().length()<3){
-                ((ProductViewHolder) viewHolder).title.setText(product.getTitle());
                 ((ProductViewHolder) viewHolder).title.setVisibility(View.GONE);
             }else{
                 ((ProductViewHolder) viewHolder).title.setVisibility(View.VISIBLE);
