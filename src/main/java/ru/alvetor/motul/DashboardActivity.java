@@ -66,7 +66,7 @@ public class DashboardActivity extends ProtoActivity {
         };
 
         toolbar_title.setVisibility(View.VISIBLE);
-        toolbar_title.setText("Главная");
+        toolbar_title.setText(getResources().getString(R.string.menu_dashboard));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().
                 getColor(R.color.colorNavigation)));
 

@@ -54,7 +54,7 @@ public class GiftsActivity extends ProtoActivity {
         };
 
         toolbar_title.setVisibility(View.VISIBLE);
-        toolbar_title.setText("Подарки");
+        toolbar_title.setText(getResources().getString(R.string.menu_gifts));
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
 

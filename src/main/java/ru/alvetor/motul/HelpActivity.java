@@ -44,7 +44,7 @@ public class HelpActivity extends ProtoActivity {
         };
 
         toolbar_title.setVisibility(View.VISIBLE);
-        toolbar_title.setText("Помощь");
+        toolbar_title.setText(getResources().getString(R.string.menu_help));
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
 

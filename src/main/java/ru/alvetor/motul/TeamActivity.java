@@ -49,7 +49,7 @@ public class TeamActivity extends ProtoActivity {
         };
 
         toolbar_title.setVisibility(View.VISIBLE);
-        toolbar_title.setText("Моя команда");
+        toolbar_title.setText(getResources().getString(R.string.menu_team));
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
 

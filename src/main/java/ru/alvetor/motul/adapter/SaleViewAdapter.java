@@ -41,7 +41,7 @@ public class SaleViewAdapter extends RecyclerSwipeAdapter<SaleViewAdapter.SaleVi
         final Sale sale = sales.get(position);
         holder.title.setText(sale.getTitle());
         holder.description.setText(sale.getDescription());
-        holder.volume.setText(sale.getVolume() + "Л");
+        holder.volume.setText(sale.getVolume());
         holder.points.setText(sale.getPoint() + " Б");
         holder.count.setText(String.valueOf(sale.getCount()));
         holder.check.setChecked(sale.isAdded());
