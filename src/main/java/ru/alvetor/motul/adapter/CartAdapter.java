@@ -193,10 +193,10 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Needs a selected row. While selected is -1, the list lookup throws.
+     * 0 while no row is selected (selected is -1).
      */
     public long getSelectedId(){
-        return ((CartItem)objects.get(selected)).getProductId();
+        return selected<0?0:((CartItem)objects.get(selected)).getProductId();
     }
 
     public int getSelected(){

@@ -80,8 +80,8 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
 
 
     /**
-     * Shows the progress bar until the call either answers or fails. Parsed orders are appended to
-     * ordersStorage.
+     * Shows the progress bar until the call either answers or fails. Parsed orders replace the
+     * contents of ordersStorage.
      */
     public void getGiftOrders(String token) {
         pb.setVisibility(View.VISIBLE);
@@ -100,6 +100,7 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
                 // content and tvEmpty as they were.
                 if (rawResponse.code() == 200) {
                     JsonArray orders = rawResponse.body();
+                    ordersStorage.clear();
                     for (int i = 0; i < orders.size(); i ++) {
                         JsonObject order = orders.get(i).getAsJsonObject();
                         Order item = new Order();
@@ -117,12 +118,13 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
                         item.setPaidMoney("450,00");
                         ordersStorage.add(item);
                     }
-                    // This checks the whole storage, so orders kept from an earlier load also
-                    // count.
+                    adapter.notifyDataSetChanged();
                     if (ordersStorage.size()>0) {
                         content.setVisibility(View.VISIBLE);
+                        tvEmpty.setVisibility(View.GONE);
                     } else {
                         tvEmpty.setVisibility(View.VISIBLE);
+                        content.setVisibility(View.GONE);
                     }
 
                 }

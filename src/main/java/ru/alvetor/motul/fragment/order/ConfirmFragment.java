@@ -84,11 +84,11 @@ public class ConfirmFragment extends Fragment {
         });
 
         price = (TextView) layout.findViewById(R.id.price);
-        // The displayed subtotal is summed as a long, while createOrder sums the same prices into
-        // an int. For example, items of 300 and 450 points show "750 Б".
+        // The displayed subtotal is summed as a long, while createOrder sums the same lines into
+        // an int: price times count, as the server charges. For example, 2 × 300 and 450 show "1050 Б".
         long prices = 0;
         for (int i=0; i<activity.orders.size(); i++) {
-            prices += activity.orders.get(i).getPrice();
+            prices += activity.orders.get(i).getPrice() * activity.orders.get(i).getCount();
         }
         price.setText(String.valueOf(prices) + " Б");
 
@@ -156,14 +156,14 @@ public class ConfirmFragment extends Fragment {
             jsonObject.addProperty("pricePoints", orders.get(i).getPrice());
             jsonElements.add(jsonObject);
 
-            prices += orders.get(i).getPrice();
-            pricesRub += orders.get(i).priceRub;
+            prices += orders.get(i).getPrice() * orders.get(i).getCount();
+            pricesRub += orders.get(i).priceRub * orders.get(i).getCount();
         }
         prices += activity.deliveryCost;
         pricesRub += activity.deliveryCostRub;
 
         jsonParams.add("products", jsonElements);
-        // With items of 300 and 450 and delivery of 200, orderTotalAmountPoints is 950.
+        // With items of 2 × 300 and 450 and delivery of 200, orderTotalAmountPoints is 1250.
         jsonParams.addProperty("orderTotalAmountPoints", prices);
         jsonParams.addProperty("orderTotalAmountRub", pricesRub);
         Log.e("jsonParams", "= " + jsonParams);
