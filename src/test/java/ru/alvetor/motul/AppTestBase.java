@@ -3,9 +3,14 @@ package ru.alvetor.motul;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -70,6 +75,20 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Calls the stand-in server as the stored user: a GET, or a POST of the given JSON. */
+    static JsonElement api(String path, String json) throws IOException {
+        Request.Builder r = new Request.Builder().url(System.getProperty("motul.api.url") + path)
+                .header("Authorization", "Bearer " + settings().getString("token", ""));
+        if (json != null) r.post(RequestBody.create(MediaType.parse("application/json"), json));
+        return new JsonParser().parse(new OkHttpClient().newCall(r.build()).execute().body().string());
+    }
+
+    /** The text of a TextView, or of the field of a TextInputLayout. */
+    static String text(View v, int id) {
+        View view = v.findViewById(id);
+        return (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (TextView) view).getText().toString();
     }
 
     /** Logs in on the server as the login screen does and stores what it stores. */

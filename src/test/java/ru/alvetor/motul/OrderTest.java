@@ -9,12 +9,9 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import ru.alvetor.motul.fragment.order.*;
 import ru.alvetor.motul.model.User;
 
@@ -38,13 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OrderTest extends AppTestBase {
-
-    static JsonElement api(String path, String json) throws IOException {
-        Request.Builder r = new Request.Builder().url(System.getProperty("motul.api.url") + path)
-                .header("Authorization", "Bearer " + settings().getString("token", ""));
-        if (json != null) r.post(RequestBody.create(MediaType.parse("application/json"), json));
-        return new JsonParser().parse(new OkHttpClient().newCall(r.build()).execute().body().string());
-    }
 
     static void cartAdd(int productId, int quantity) throws IOException {
         api("/pages/gifts/cart-add", "{productId: " + productId + ", quantity: " + quantity + "}");
@@ -65,10 +51,6 @@ public class OrderTest extends AppTestBase {
         rv.measure(size, size);
         rv.layout(0, 0, 4000, 4000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static GiftsActivity gifts(int tab) {

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SalesTest extends AppTestBase {
 
     static JsonObject get(String path) throws IOException {
-        String url = System.getProperty("motul.api.url") + path;
-        return new Gson().fromJson(new OkHttpClient().newCall(new Request.Builder().url(url)
-                .header("Authorization", "Bearer " + settings().getString("token", "")).build())
-                .execute().body().string(), JsonObject.class);
+        return api(path, null).getAsJsonObject();
     }
 
     static RecyclerView rows(Activity activity, int id, int count) throws Exception {

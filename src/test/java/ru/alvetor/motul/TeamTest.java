@@ -12,10 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -27,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,11 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeamTest extends AppTestBase {
 
     static List<String> team(String state) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("motul.api.url") + "/pages/myteam/get-" + state)
-                .header("Authorization", "Bearer " + settings().getString("token", "")).build()).execute().body().string();
         List<String> names = new ArrayList<>();
-        for (JsonElement e : new Gson().fromJson(body, JsonArray.class)) {
+        for (JsonElement e : api("/pages/myteam/get-" + state, null).getAsJsonArray()) {
             names.add(e.getAsJsonObject().get("lastName").getAsString());
         }
         return names;
@@ -69,10 +61,6 @@ public class TeamTest extends AppTestBase {
         rv.scrollToPosition(position);
         waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Approved members show in the grid; disapprove warns on an empty selection, then bans the selected. */
