@@ -1,56 +1,27 @@
 package ru.alvetor.motul;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.view.MenuItem;
-import android.view.View;
 
 import ru.alvetor.motul.adapter.FragmentPagersAdapter;
 import ru.alvetor.motul.fragment.ContactsFragment;
 import ru.alvetor.motul.fragment.FaqFragment;
 
 /**
- * Help screen with two tabs, questions and contacts.
+ * Help screen: the messages screen's drawer, toolbar and tabs, with questions and contacts as its
+ * pages.
  */
-public class HelpActivity extends ProtoActivity {
+public class HelpActivity extends MessagesActivity {
     public static final String TAG = "HelpActivity";
-    TabLayout tabs;
-    ViewPager viewPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getLayoutInflater().inflate(R.layout.activity_help, frameLayout);
-
-        drawerLayout.post(new Runnable() {
-            @Override
-            public void run() {
-                drawerToggle.syncState();
-            }
-        });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.openDrawer, R.string.closeDrawer) {
-            @Override
-            public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
-                    return true;
-                }
-                return super.onOptionsItemSelected(item);
-            }
-        };
-
-        toolbar_title.setVisibility(View.VISIBLE);
         toolbar_title.setText(getResources().getString(R.string.menu_help));
-
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
-
-        createFragmentAdapter();
     }
 
+    @Override
     public void createFragmentAdapter() {
         tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
