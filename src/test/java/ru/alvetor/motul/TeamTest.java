@@ -133,6 +133,7 @@ public class TeamTest extends AppTestBase {
         assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.tvEmpty).getVisibility());
         View volkova = item(active, 2);
         assertEquals("Масла и фильтры Продавец", text(volkova, R.id.company) + " " + text(volkova, R.id.position));
+        assertEquals("", text(item(active, 3), R.id.birthday));
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitFor(() -> activity.findViewById(R.id.teamFlag).getVisibility() == View.GONE);
     }
