@@ -1,14 +1,10 @@
 package ru.alvetor.motul;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.view.MenuItem;
-import android.view.View;
 
 import com.google.gson.Gson;
 
@@ -20,47 +16,21 @@ import ru.alvetor.motul.fragment.ShowcaseFragment;
 import ru.alvetor.motul.model.User;
 
 /**
- * Gifts screen with three tabs: showcase, cart and orders. A page that implements
- * FragmentInterface is told each time it becomes the visible one.
+ * Gifts screen: the messages screen's drawer, toolbar and tabs, with showcase, cart and orders
+ * as its pages. A page that implements FragmentInterface is told each time it becomes the visible one.
  */
-public class GiftsActivity extends ProtoActivity {
+public class GiftsActivity extends MessagesActivity {
     public static final String TAG = "GiftsActivity";
-    TabLayout tabs;
-    ViewPager viewPager;
     FragmentPagersAdapter fragmentAdapter;
     CartFragment cartFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getLayoutInflater().inflate(R.layout.activity_help, frameLayout);
-
-        drawerLayout.post(new Runnable() {
-            @Override
-            public void run() {
-                drawerToggle.syncState();
-            }
-        });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.openDrawer, R.string.closeDrawer) {
-            @Override
-            public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
-                    return true;
-                }
-                return super.onOptionsItemSelected(item);
-            }
-        };
-
-        toolbar_title.setVisibility(View.VISIBLE);
         toolbar_title.setText(getResources().getString(R.string.menu_gifts));
-
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
-
-        createFragmentAdapter();
     }
 
+    @Override
     public void createFragmentAdapter() {
         tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);

@@ -1,13 +1,9 @@
 package ru.alvetor.motul;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.view.MenuItem;
-import android.view.View;
 
 import ru.alvetor.motul.adapter.FragmentPagersAdapter;
 import ru.alvetor.motul.fragment.ActiveTeamFragment;
@@ -15,12 +11,11 @@ import ru.alvetor.motul.fragment.LockTeamFragment;
 import ru.alvetor.motul.fragment.NewTeamFragment;
 
 /**
- * Team screen with three tabs: approved, awaiting approval and banned members.
+ * Team screen: the messages screen's drawer, toolbar and tabs, with approved, awaiting approval
+ * and banned members as its pages.
  */
-public class TeamActivity extends ProtoActivity {
+public class TeamActivity extends MessagesActivity {
     public static final String TAG = "TeamActivity";
-    TabLayout tabs;
-    ViewPager viewPager;
     ActiveTeamFragment activeTeamFragment;
     NewTeamFragment newTeamFragment;
     LockTeamFragment lockTeamFragment;
@@ -28,34 +23,10 @@ public class TeamActivity extends ProtoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getLayoutInflater().inflate(R.layout.activity_help, frameLayout);
-
-        drawerLayout.post(new Runnable() {
-            @Override
-            public void run() {
-                drawerToggle.syncState();
-            }
-        });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.openDrawer, R.string.closeDrawer) {
-            @Override
-            public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
-                    return true;
-                }
-                return super.onOptionsItemSelected(item);
-            }
-        };
-
-        toolbar_title.setVisibility(View.VISIBLE);
         toolbar_title.setText(getResources().getString(R.string.menu_team));
-
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorNavigation)));
-
-        createFragmentAdapter();
     }
 
+    @Override
     public void createFragmentAdapter() {
         tabs = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
