@@ -88,6 +88,14 @@ public class AcceptTermActivity extends ProtoActivity {
                 confirmTerm(terms.promo.id);
             }
         });
+        repeat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                errorLayout.setVisibility(View.GONE);
+                pb.setVisibility(View.VISIBLE);
+                getTermsHtml(terms);
+            }
+        });
 
         getTermsHtml(terms);
     }
@@ -95,7 +103,7 @@ public class AcceptTermActivity extends ProtoActivity {
     /**
      * Fetches the template, fills its three placeholders and shows the page. Content replaces the
      * progress bar only after every step succeeds. Any exception, such as an unparsable date or a
-     * null body, is only printed.
+     * null body, and a failed call show the error layout, whose repeat button fetches again.
      */
     public void getTermsHtml(final Terms terms) {
         MotulApi motulApi = ServiceGenerator.createServiceTerms(MotulApi.class);
@@ -129,26 +137,28 @@ public class AcceptTermActivity extends ProtoActivity {
 
                     // The explicit charset lets non-ASCII text in the template and product names
                     // render correctly.
-                    webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+                    webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
                     pb.setVisibility(View.GONE);
                     content.setVisibility(View.VISIBLE);
 
                 } catch (Exception e) {
+                    pb.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
             }
 
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-
+                pb.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
             }
         });
     }
 
     /**
-     * Sends {"promoId": id}. Retrofit calls onResponse for any HTTP reply, error statuses
-     * included, so the caller gets RESULT_OK whenever the server answered. Only a transport
-     * failure gives RESULT_CANCELED.
+     * Sends {"promoId": id}. The caller gets RESULT_OK only for a success status; an error status
+     * or a transport failure gives RESULT_CANCELED.
      */
     public void confirmTerm(int promoId) {
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
@@ -169,7 +179,7 @@ public class AcceptTermActivity extends ProtoActivity {
 
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
                 Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(rawResponse.isSuccessful() ? RESULT_OK : RESULT_CANCELED, intent);
                 finish();
             }
 

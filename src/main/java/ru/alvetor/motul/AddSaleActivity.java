@@ -77,10 +77,10 @@ public class AddSaleActivity extends ProtoActivity {
                 R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
+                if (super.onOptionsItemSelected(item)) {
                     return true;
                 }
-                return super.onOptionsItemSelected(item);
+                return AddSaleActivity.super.onOptionsItemSelected(item);
             }
         };
 
@@ -258,6 +258,10 @@ public class AddSaleActivity extends ProtoActivity {
                         try {
                             Log.e("onResponse", "= " + rawResponse.body());
 
+                            // An HTTP error status leaves body() null, which throws here and shows
+                            // the fail dialog with the selection kept, so a retry sends it again.
+                            int notApprovedPoints = rawResponse.body().get("newNotApprovedPointsTotal").getAsInt();
+
                             // After success the selection is reset to unmarked with quantity 1,
                             // the same state as right after loading.
                             if (saleStorage != null && total != null) {
@@ -270,10 +274,6 @@ public class AddSaleActivity extends ProtoActivity {
                                 total.setText(totalCount);
                             }
 
-                            // An HTTP error status leaves body() null, which throws here and shows
-                            // the fail dialog. The selection has already been reset by then, so a
-                            // retry finds nothing selected.
-                            int notApprovedPoints = rawResponse.body().get("newNotApprovedPointsTotal").getAsInt();
                             user.setNotApprovedPoints(notApprovedPoints);
 
                             // Persisting the user as JSON keeps the new unapproved total for later

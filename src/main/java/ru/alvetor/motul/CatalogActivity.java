@@ -55,10 +55,10 @@ public class CatalogActivity extends ProtoActivity {
                 R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
+                if (super.onOptionsItemSelected(item)) {
                     return true;
                 }
-                return super.onOptionsItemSelected(item);
+                return CatalogActivity.super.onOptionsItemSelected(item);
             }
         };
 
@@ -178,7 +178,9 @@ public class CatalogActivity extends ProtoActivity {
             }
 
             public void onFailure(Call<JsonObject> call, Throwable throwable) {
-
+                frameLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
             }
         });
     }

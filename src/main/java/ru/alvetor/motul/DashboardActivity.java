@@ -58,10 +58,10 @@ public class DashboardActivity extends ProtoActivity {
                 R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
+                if (super.onOptionsItemSelected(item)) {
                     return true;
                 }
-                return super.onOptionsItemSelected(item);
+                return DashboardActivity.super.onOptionsItemSelected(item);
             }
         };
 

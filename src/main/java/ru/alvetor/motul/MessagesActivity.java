@@ -39,10 +39,10 @@ public class MessagesActivity extends ProtoActivity {
                 R.string.openDrawer, R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
+                if (super.onOptionsItemSelected(item)) {
                     return true;
                 }
-                return super.onOptionsItemSelected(item);
+                return MessagesActivity.super.onOptionsItemSelected(item);
             }
         };
 

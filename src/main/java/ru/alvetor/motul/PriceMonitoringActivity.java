@@ -47,10 +47,10 @@ public class PriceMonitoringActivity extends ProtoActivity {
                 R.string.openDrawer, R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                if (drawerToggle.onOptionsItemSelected(item)) {
+                if (super.onOptionsItemSelected(item)) {
                     return true;
                 }
-                return super.onOptionsItemSelected(item);
+                return PriceMonitoringActivity.super.onOptionsItemSelected(item);
             }
         };
 

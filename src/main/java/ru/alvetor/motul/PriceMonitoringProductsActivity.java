@@ -215,6 +215,8 @@ public class PriceMonitoringProductsActivity extends ProtoActivity {
                 public void onFailure(Call<JsonObject> call, Throwable throwable) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
+                    if (!call.isCanceled())
+                        Toast.makeText(PriceMonitoringProductsActivity.this, "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -73,7 +73,7 @@ public class ProfileActivity extends ProtoActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item) || ProfileActivity.super.onOptionsItemSelected(item);
             }
         };
         toolbar_title.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ProfileActivity extends ProtoActivity {
                         }
                         sex.setSelection(user.isMan ? 0 : 1);
 
-                        if (user.birthDateYear != 0 && user.birthDateMonth != 0 && user.birthDateMonth != 0) {
+                        if (user.birthDateYear != 0 && user.birthDateMonth != 0 && user.birthDateDay != 0) {
                             etBirthday.setText(user.birthDateDay + "." + user.birthDateMonth + "." + user.birthDateYear);
                         }
 

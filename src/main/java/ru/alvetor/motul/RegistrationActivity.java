@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
@@ -208,17 +209,19 @@ public class RegistrationActivity extends AppCompatActivity {
         final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(signupData));
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
         Call<ResponseBody> response = motulApi.signup(body);response.enqueue(new retrofit2.Callback<ResponseBody>() {
-            // Retrofit calls onResponse for every HTTP reply, so the done dialog appears whatever
-            // the status code is.
+            // Retrofit calls onResponse for every HTTP reply, so the done dialog appears only for a
+            // success status.
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
-                showDoneMessage(signupData.getPersonalData().firstName);
+                if (rawResponse.isSuccessful()) showDoneMessage(signupData.getPersonalData().firstName);
+                else Toast.makeText(RegistrationActivity.this, "Ошибка", Toast.LENGTH_SHORT).show();
                 Log.e("200", " = " + String.valueOf(rawResponse.body()));
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 Log.e("40X", " = " + String.valueOf(throwable.toString()));
+                Toast.makeText(RegistrationActivity.this, "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }

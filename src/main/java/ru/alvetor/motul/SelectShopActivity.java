@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -130,11 +131,11 @@ public class SelectShopActivity extends AppCompatActivity {
         region.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Matching is by region name alone, so cities from equally named regions in other
-                // countries are included too.
+                // Matching is by region name within the selected country.
                 cities.clear();
                 for (int j  = 0; j < teamShops.size(); j++) {
-                    if (teamShops.get(j).region.equals(regionAdapter.getItem(i))) {
+                    if (teamShops.get(j).region.equals(regionAdapter.getItem(i))
+                            && teamShops.get(j).country.equals(country.getSelectedItem())) {
                         cities.add(teamShops.get(j).city);
                     }
                     cityAdapter = new ArrayAdapter<>(SelectShopActivity.this, android.R.layout.simple_spinner_item, cities.toArray(new String[cities.size()]));
@@ -152,10 +153,13 @@ public class SelectShopActivity extends AppCompatActivity {
         city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Matching is by city name only, and shops are listed by name.
+                // Matching is by city name within the selected region and country, and shops are
+                // listed by name.
                 shops.clear();
                 for (int j  = 0; j < teamShops.size(); j++) {
-                    if (teamShops.get(j).city.equals(cityAdapter.getItem(i))) {
+                    if (teamShops.get(j).city.equals(cityAdapter.getItem(i))
+                            && teamShops.get(j).region.equals(region.getSelectedItem())
+                            && teamShops.get(j).country.equals(country.getSelectedItem())) {
                         shops.add(teamShops.get(j).name);
                     }
                     shopAdapter = new ArrayAdapter<>(SelectShopActivity.this, android.R.layout.simple_spinner_item, shops.toArray(new String[shops.size()]));
@@ -242,10 +246,13 @@ public class SelectShopActivity extends AppCompatActivity {
         JsonObject jsonParams = new JsonObject();
         jsonParams.addProperty("userId", member.getId());
         jsonParams.addProperty("userRole", member.getMetaData().getUserRole());
-        // Takes the first shop whose name equals the selected one, so equally named shops resolve
-        // to the earliest in teamShops. If there is no match, shopId is left out of the body.
+        // Takes the shop with the selected name in the selected city, region and country. If there
+        // is no match, shopId is left out of the body.
         for (int i = 0; i < teamShops.size(); i++) {
-            if (teamShops.get(i).name.equals(shopAdapter.getItem(shop.getSelectedItemPosition()))) {
+            if (teamShops.get(i).name.equals(shopAdapter.getItem(shop.getSelectedItemPosition()))
+                    && teamShops.get(i).city.equals(city.getSelectedItem())
+                    && teamShops.get(i).region.equals(region.getSelectedItem())
+                    && teamShops.get(i).country.equals(country.getSelectedItem())) {
                 jsonParams.addProperty("shopId", teamShops.get(i).getId());
                 break;
             }
@@ -268,8 +275,13 @@ public class SelectShopActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
                 if (progressDialog != null) progressDialog.dismiss();
-                // Any HTTP reply counts as done for this member, whatever its status. The next
-                // member is then shown, or the activity finishes after the last one.
+                // An error status keeps memberNumber, so pressing accept again retries the same
+                // member. Otherwise the next member is shown, or the activity finishes after the
+                // last one.
+                if (!rawResponse.isSuccessful()) {
+                    Toast.makeText(SelectShopActivity.this, "Ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 memberNumber++;
                 if (memberNumber < members.size()) {
                     init();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -127,7 +128,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(call("/pages/myteam/get-not-approved", director, null).body().string().contains("Масла и фильтры"));
     }
 
-    /** The steps refuse a bad e-mail, and an assistant's shop step needs the boss. */
+    /** The steps refuse a bad e-mail, and an assistant's shop step needs the boss; a refused or failed sign-up says so and shows no done dialog. */
     @Test
     public void registrationStepsCheckTheirFields() throws Exception {
         RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -135,7 +136,7 @@ public class AccountTest extends AppTestBase {
         fillPersonalData(second, "89123456789", "petrov@motul");
         second.findViewById(R.id.send).performClick();
         assertEquals("Введите корректный e-mail", error(second, R.id.tilEmail));
-        fill(second, R.id.tilEmail, "petrov@motul.test");
+        fill(second, R.id.tilEmail, "seller@motul.test");
         second.findViewById(R.id.send).performClick();
 
         View third = screen(a, ThirdRegisterFragment.class);
@@ -144,6 +145,14 @@ public class AccountTest extends AppTestBase {
         third.findViewById(R.id.send).performClick();
         assertEquals(a.getString(R.string.error_empty), error(third, R.id.tilBoss));
         assertSame(third, screen(a, ThirdRegisterFragment.class));
+
+        fill(third, R.id.tilBoss, "Смирнова");
+        third.findViewById(R.id.send).performClick();
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        server.fail("/auth/signup", 0);
+        third.findViewById(R.id.send).performClick();
+        waitFor(() -> "Проверьте соединение с сетью".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Log-in: empty and wrong passwords are refused, the right one stores the tokens and the user and opens the dashboard. */
@@ -181,6 +190,19 @@ public class AccountTest extends AppTestBase {
         String token = settings().getString("token", "");
         assertNotEquals(old, token);
         assertEquals(200, call("/user", token, null).code());
+    }
+
+    /** A refused refresh gives the 401 back: the stored token and user are dropped and the login screen stays. */
+    @Test
+    public void refusedRefreshDropsTheStoredToken() throws Exception {
+        signIn("director@motul.test", "director1");
+        server.expireTokens();
+        settings().edit().putString("refresh_token", "unknown").commit();
+        RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor(() -> !settings().contains("token"));
+        assertFalse(settings().contains("user"));
+        screen(a, LoginFragment.class);
+        assertFalse(a.isFinishing());
     }
 
     /** Log-out from the menu: "no" keeps the account, "yes" clears the settings and opens registration. */

@@ -210,7 +210,7 @@ public class CatalogTest extends AppTestBase {
         assertEquals(0, asked("auto-tools&search=%D1%81%D0%B5%D1%80%D1%82%D0%B8%D1%84%D0%B8%D0%BA%D0%B0%D1%82&page=1"));
     }
 
-    /** Without a token the catalog shows its error and asks nothing; an unknown gift shows the error and its cart refusal. */
+    /** Without a token, or when its request fails until repeat, the catalog shows its error; an unknown gift shows the error and its cart refusal. */
     @Test
     public void errorPaths() throws Exception {
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class).setup().get();
@@ -218,6 +218,14 @@ public class CatalogTest extends AppTestBase {
         assertEquals(0, asked("/pages/catalog"));
 
         signIn("seller@motul.test", "seller1");
+        server.fail("/pages/catalog", 0);
+        CatalogActivity offline = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        waitFor(() -> offline.errorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, offline.progressBar.getVisibility());
+        server.fail("/pages/catalog", null);
+        offline.repeat.performClick();
+        waitFor(() -> offline.frameLayout.getVisibility() == View.VISIBLE);
+
         Intent intent = new Intent().putExtra("gift", "{\"id\":999,\"title\":\"Нет\",\"type\":\"Товар\",\"points\":5}");
         GiftsDetailsActivity details = Robolectric.buildActivity(GiftsDetailsActivity.class, intent).setup().get();
         waitFor(() -> details.errorLayout.getVisibility() == View.VISIBLE);

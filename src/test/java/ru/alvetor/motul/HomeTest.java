@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class HomeTest extends AppTestBase {
         Intent started = shadowOf(home).getNextStartedActivity();
         AcceptTermActivity accept = open(AcceptTermActivity.class, started);
         waitFor(() -> accept.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-        String html = shadowOf((WebView) accept.findViewById(R.id.webView)).getLastLoadData().data;
+        String html = shadowOf((WebView) accept.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("с 01.06.2025 по 31.08.2025"));
         assertTrue(html, html.contains("<tr><td>300V POWER 5W40 2 л</td><td>60</td></tr><tr><td>RBF 600 FACTORY LINE 0,5 л</td><td>15</td></tr></table>"));
         accept.findViewById(R.id.accept).performClick();
@@ -87,6 +88,26 @@ public class HomeTest extends AppTestBase {
         DashboardActivity again = open(DashboardActivity.class, null);
         waitFor(() -> terms(again).getChildCount() == 1);
         assertEquals(View.GONE, again.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    /** A template that fails to load shows the error and repeat loads it; a confirmation the server refuses reports cancel. */
+    @Test
+    public void termsShowFailuresAndRefusedConfirmationCancels() throws Exception {
+        signIn("director@motul.test", "director1");
+        DashboardActivity home = open(DashboardActivity.class, null);
+        waitFor(() -> terms(home).getChildCount() == 2);
+        server.fail("/assets/html/promo-terms.html", 0);
+        terms(home).getChildAt(0).performClick();
+        AcceptTermActivity accept = open(AcceptTermActivity.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> accept.errorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, accept.pb.getVisibility());
+        server.fail("/assets/html/promo-terms.html", null);
+        accept.repeat.performClick();
+        waitFor(() -> accept.content.getVisibility() == View.VISIBLE);
+        server.fail("/pages/sales/terms/confirm", 500);
+        accept.accept.performClick();
+        waitFor(accept::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(accept).getResultCode());
     }
 
     /** The home button opens the promo terms: header, ten product rows, footer with the sales plan and the bonus. */
@@ -122,6 +143,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.priceMonitorFlag).getVisibility());
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitFor(() -> home.findViewById(R.id.priceMonitorFlag).getVisibility() == View.VISIBLE);
+        assertTrue(home.drawerToggle.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
         int[] items = {R.id.addSale, R.id.priceMonitoring, R.id.gifts, R.id.catalog, R.id.team, R.id.profile, R.id.help, R.id.messages};
         Class<?>[] screens = {AddSaleActivity.class, PriceMonitoringActivity.class, GiftsActivity.class, CatalogActivity.class,
@@ -160,7 +182,7 @@ public class HomeTest extends AppTestBase {
         ((TextInputLayout) a.findViewById(til)).getEditText().setText(value);
     }
 
-    /** The profile form is filled from the server; a save says so and the server holds the change, the new password included. */
+    /** The profile form is filled from the server, a date without its day left empty; a save says so and the server holds the change, the new password included. */
     @Test
     public void profileSavesChangesOnTheServer() throws Exception {
         signIn("manager@motul.test", "manager1");
@@ -179,6 +201,9 @@ public class HomeTest extends AppTestBase {
         ProfileActivity again = profile();
         assertEquals("Мария 89123456789", text(again, R.id.tilName) + " " + text(again, R.id.tilPhone));
         assertEquals(401, post("/auth/login", "{\"login\":\"manager@motul.test\",\"password\":\"manager1\"}"));
+
+        signIn("director@motul.test", "director1");
+        assertEquals("", text(profile(), R.id.etBirthday));
     }
 
     /** A phone that is not 11 digits, and a repeated password that differs, each stop the save with their error. */

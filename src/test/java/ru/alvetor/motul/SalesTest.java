@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -110,7 +111,7 @@ public class SalesTest extends AppTestBase {
         assertEquals(55, get("/user").get("notApprovedPoints").getAsInt());
     }
 
-    /** The open task lists with its bonus and end time, opens its products, is completed and leaves the list. */
+    /** The open task lists with its bonus and end time, opens its products, says when a submit fails, is completed and leaves the list. */
     @Test
     public void completesPriceMonitoringTask() throws Exception {
         signIn("seller@motul.test", "seller1");
@@ -124,6 +125,10 @@ public class SalesTest extends AppTestBase {
         assertEquals("Extra 5W30", text(rv, 3, R.id.name).getText().toString());
         ((EditText) text(rv, 0, R.id.value)).setText("2500");
         ((EditText) text(rv, 1, R.id.value)).setText("1800");
+        server.fail("/pages/price-monitoring/save-task-data", 0);
+        products.findViewById(R.id.submit).performClick();
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        server.fail("/pages/price-monitoring/save-task-data", null);
         products.findViewById(R.id.submit).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.done));

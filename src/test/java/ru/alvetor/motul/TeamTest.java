@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class TeamTest extends AppTestBase {
         assertEquals(R.drawable.lock, shadowOf(((ImageView) banned.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
     }
 
-    /** Accepted new members get a shop each on SelectShopActivity, then show among the active ones. */
+    /** Accepted new members get a shop each on SelectShopActivity (a refused approval keeps the member), then show among the active ones. */
     @Test
     public void newMembersAreApprovedWithChosenShops() throws Exception {
         TeamActivity activity = teamScreen();
@@ -116,8 +117,14 @@ public class TeamTest extends AppTestBase {
         choose(select, R.id.country, "Россия");
         assertEquals(3, ((Spinner) select.findViewById(R.id.region)).getCount());
         choose(select, R.id.region, "Московская область");
-        assertEquals(1, ((Spinner) select.findViewById(R.id.city)).getCount());
-        assertEquals("Масла и фильтры", ((Spinner) select.findViewById(R.id.shop)).getSelectedItem());
+        assertEquals(2, ((Spinner) select.findViewById(R.id.city)).getCount());
+        choose(select, R.id.city, "Химки");
+        waitFor(() -> "Мотор-Центр".equals(((Spinner) select.findViewById(R.id.shop)).getSelectedItem()));
+        server.fail("/pages/myteam/approve", 500);
+        select.findViewById(R.id.accept).performClick();
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Волкова", text(screen, R.id.family));
+        server.fail("/pages/myteam/approve", null);
         select.findViewById(R.id.accept).performClick();
         waitFor(() -> text(screen, R.id.family).equals("Орлов"));
         assertEquals("", text(screen, R.id.birthday));
@@ -132,7 +139,9 @@ public class TeamTest extends AppTestBase {
         waitFor(() -> active.getAdapter().getItemCount() == 4);
         assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.tvEmpty).getVisibility());
         View volkova = item(active, 2);
-        assertEquals("Масла и фильтры Продавец", text(volkova, R.id.company) + " " + text(volkova, R.id.position));
+        assertEquals("Мотор-Центр Продавец", text(volkova, R.id.company) + " " + text(volkova, R.id.position));
+        assertEquals("Химки", api("/pages/myteam/get-approved", null).getAsJsonArray().get(2).getAsJsonObject()
+                .getAsJsonObject("shop").get("city").getAsString());
         assertEquals("", text(item(active, 3), R.id.birthday));
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitFor(() -> activity.findViewById(R.id.teamFlag).getVisibility() == View.GONE);

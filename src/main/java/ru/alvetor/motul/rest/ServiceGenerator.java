@@ -39,7 +39,7 @@ public class ServiceGenerator {
 
     /**
      * Shared by createService and refreshService. Each of them sets its own client before build(),
-     * so the last client set is the one used.
+     * holding the class lock, so each proxy gets the client it set.
      */
     private static Retrofit.Builder builder =
             new Retrofit.Builder()
@@ -50,7 +50,7 @@ public class ServiceGenerator {
      * This client has no authenticator. The token refresh runs through it, so a 401 on login comes
      * back as a response and does not re-enter authenticate().
      */
-    public static <S> S refreshService(Class<S> serviceClass) {
+    public static synchronized <S> S refreshService(Class<S> serviceClass) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // BASIC logs request and response lines with sizes, but no headers or bodies.
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -69,7 +69,7 @@ public class ServiceGenerator {
      * Same as createService, but it targets TERMS_URL through a new Retrofit. The shared builder
      * is left untouched.
      */
-    public static <S> S createServiceTerms(Class<S> serviceClass) {
+    public static synchronized <S> S createServiceTerms(Class<S> serviceClass) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
@@ -114,12 +114,12 @@ public class ServiceGenerator {
                                 .header("Authorization", "Bearer " + token)
                                 .build();
                     } else {
-                        // Without a grantToken, the original request comes back unchanged and is
-                        // retried as it is.
-                        newRequest = response.request();
+                        // Without a grantToken there is nothing to retry with: null gives the 401
+                        // back to the caller.
+                        newRequest = null;
                     }
                 } else {
-                    newRequest = response.request();
+                    newRequest = null;
                 }
 
                 return newRequest;
@@ -139,7 +139,7 @@ public class ServiceGenerator {
      * Main proxy factory, on API_BASE_URL. On a 401 it refreshes the token through refreshService
      * and retries with the new bearer token.
      */
-    public static <S> S createService(Class<S> serviceClass) {
+    public static synchronized <S> S createService(Class<S> serviceClass) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
@@ -179,10 +179,10 @@ public class ServiceGenerator {
                                 .header("Authorization", "Bearer " + token)
                                 .build();
                     } else {
-                        newRequest = response.request();
+                        newRequest = null;
                     }
                 } else {
-                    newRequest = response.request();
+                    newRequest = null;
                 }
 
                 return newRequest;
