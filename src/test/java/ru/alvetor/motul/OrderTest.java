@@ -23,7 +23,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.alvetor.motul.adapter.CartAdapter;
 import ru.alvetor.motul.fragment.order.*;
+import ru.alvetor.motul.model.CartItem;
 import ru.alvetor.motul.model.User;
 
 import static org.junit.Assert.assertEquals;
@@ -161,6 +163,29 @@ public class OrderTest extends AppTestBase {
         cart(g).findViewById(R.id.bRemove).performClick();
         waitFor(() -> serverCart().size() == 0);
         assertEquals(View.VISIBLE, cart(g).findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    /** Rows removed in place drop their selection, and removing the last one empties the list. */
+    @Test
+    public void cartRowsRemovedInPlace() throws Exception {
+        signIn("director@motul.test", "director1");
+        GiftsActivity g = gifts(1);
+        waitFor(() -> cart(g).findViewById(R.id.pb).getVisibility() == View.GONE);
+        RecyclerView rv = cart(g).findViewById(R.id.rv);
+        CartAdapter adapter = (CartAdapter) rv.getAdapter();
+        CartItem a = new CartItem(), b = new CartItem();
+        a.setProductId(201);
+        b.setProductId(202);
+        adapter.add(a);
+        adapter.add(b);
+        row(rv, 0).findViewById(R.id.check).performClick();
+        row(rv, 0);
+        adapter.remove(a);
+        assertEquals(0, adapter.getSelectedId());
+        adapter.remove(b);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 4000, 4000);
+        assertEquals(0, rv.getLayoutManager().getChildCount());
     }
 
     /** A courier order: a short phone is refused, the totals are what the server takes, the cart comes back empty. */

@@ -55,11 +55,11 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    static Context context;
+    Context context;
     private final Object lock = new Object();
     public static final int TYPE_ITEM=1;
     public static final int TYPE_TOTAL=2;
-    protected static List<Object> objects;
+    protected List<Object> objects;
     public int selected=-1;
 
     public CartAdapter(Context context, ArrayList<Object> productStorage) {
@@ -69,28 +69,49 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Appends at the end, so the inserted position is the old size.
+     * Appends at the end, so the inserted position is the old size. The total row moves down and
+     * is rebound; into an empty cart it comes in with the first item.
      */
     public void add(@NonNull Object object) {
         int position = objects.size();
         synchronized (lock) {
             objects.add(object);
         }
-        notifyItemInserted(position);
+        if (position == 0) {
+            notifyItemRangeInserted(0, 2);
+        } else {
+            notifyItemInserted(position);
+            notifyItemChanged(position + 1);
+        }
     }
 
+    /**
+     * The selection follows its item, or is dropped with it. The total row is rebound, or goes
+     * with the last item.
+     */
     public void remove(Object object) {
         int position = objects.indexOf(object);
         synchronized (lock) {
             objects.remove(object);
         }
-        notifyItemRemoved(position);
+        if (selected == position) {
+            selected = -1;
+        } else if (selected > position) {
+            selected--;
+        }
+        if (objects.isEmpty()) {
+            notifyItemRangeRemoved(position, 2);
+        } else {
+            notifyItemRemoved(position);
+            notifyItemChanged(objects.size());
+        }
     }
 
     public void clear() {
         synchronized (lock) {
             objects.clear();
         }
+        selected = -1;
         notifyDataSetChanged();
     }
 
@@ -162,16 +183,16 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((CartViewHolder) viewHolder).check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position is the one captured at bind time. Refreshing all rows leaves only
-                    // that row checked.
-                    selected = position;
+                    // The row's current position, which rows removed above it may have moved since
+                    // binding. Refreshing all rows leaves only that row checked.
+                    selected = viewHolder.getAdapterPosition();
                     notifyDataSetChanged();
                 }
             });
             ((CartViewHolder) viewHolder).title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selected = position;
+                    selected = viewHolder.getAdapterPosition();
                     notifyDataSetChanged();
                 }
             });
