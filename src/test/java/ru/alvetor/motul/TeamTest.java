@@ -134,6 +134,10 @@ public class TeamTest extends AppTestBase {
         View volkova = item(active, 2);
         assertEquals("Масла и фильтры Продавец", text(volkova, R.id.company) + " " + text(volkova, R.id.position));
         assertEquals("", text(item(active, 3), R.id.birthday));
+        ((CheckBox) volkova.findViewById(R.id.check)).setChecked(true);
+        activity.findViewById(R.id.llDisapprove).performClick();
+        waitFor(() -> active.getAdapter().getItemCount() == 3);
+        assertEquals("Орлов ", text(item(active, 2), R.id.family) + " " + text(item(active, 2), R.id.birthday));
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitFor(() -> activity.findViewById(R.id.teamFlag).getVisibility() == View.GONE);
     }

@@ -32,11 +32,11 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private final Object lock = new Object();
 
-    static Context context;
+    Context context;
 
     public NewTeamAdapter(Context context, ArrayList<Object> productStorage) {
         objects = productStorage;
-        NewTeamAdapter.context = context;
+        this.context = context;
     }
 
     /**
@@ -102,7 +102,7 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
         if (holder instanceof CartViewHolder) {
             final NewTeamMember product = (NewTeamMember) objects.get(position);
@@ -123,12 +123,15 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((CartViewHolder) holder).divider.setVisibility(View.VISIBLE);
             }
 
+            // A recycled row shows this member's state; with no listener set, no member changes.
+            ((CartViewHolder) holder).checkBox.setOnCheckedChangeListener(null);
+            ((CartViewHolder) holder).checkBox.setChecked(product.isSelected());
             ((CartViewHolder) holder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                // Selection is stored in the model at the bound position, which is what
+                // Selection is stored in the model at the row's current position, which is what
                 // getSelectedMembers later reads.
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((NewTeamMember)NewTeamAdapter.objects.get(position)).setSelected(isChecked);
+                    ((NewTeamMember)NewTeamAdapter.objects.get(holder.getAdapterPosition())).setSelected(isChecked);
                 }
             });
         }

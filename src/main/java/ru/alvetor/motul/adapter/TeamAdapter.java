@@ -33,7 +33,7 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected List<Object> objects;
 
     private final Object lock = new Object();
-    static Context context;
+    Context context;
 
     /**
      * The caller's list is kept by reference, not copied, so changes made here are visible to the
@@ -151,19 +151,27 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof TeamViewHolder) {
             TeamMember teamMember = (TeamMember) objects.get(position);
 
-            // Each field is written only when its value is non-null. A null leaves whatever text
-            // the recycled view already showed.
+            // Each field is written only when its value is non-null, and emptied otherwise, so a
+            // recycled view keeps no text of the member it showed before.
             if (teamMember.getShop() != null && teamMember.getShop().getName() != null) {
                 ((TeamViewHolder) holder).company.setText(teamMember.getShop().getName());
+            } else {
+                ((TeamViewHolder) holder).company.setText("");
             }
             if (teamMember.getFirstName() != null) {
                 ((TeamViewHolder) holder).name.setText(teamMember.getFirstName());
+            } else {
+                ((TeamViewHolder) holder).name.setText("");
             }
             if (teamMember.getLastName() != null) {
                 ((TeamViewHolder) holder).family.setText(teamMember.getLastName());
+            } else {
+                ((TeamViewHolder) holder).family.setText("");
             }
             if (teamMember.getMiddleName() != null) {
                 ((TeamViewHolder) holder).patronymic.setText(teamMember.getMiddleName());
+            } else {
+                ((TeamViewHolder) holder).patronymic.setText("");
             }
             // A null or empty avatar path falls back to the stub drawable. Otherwise the path is
             // appended to the portal host.
@@ -175,6 +183,8 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             if (teamMember.getEmail() != null) {
                 ((TeamViewHolder) holder).email.setText(teamMember.getEmail());
+            } else {
+                ((TeamViewHolder) holder).email.setText("");
             }
             // The date is shown only when day, month and year are all present, joined with dots.
             // For example, 5, 3 and 1990 show as "5.3.1990".
@@ -182,16 +192,24 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((TeamViewHolder) holder).birthday.setText(teamMember.getBirthDateDay() + "." +
                         teamMember.getBirthDateMonth() + "." +
                         teamMember.getBirthDateYear());
+            } else {
+                ((TeamViewHolder) holder).birthday.setText("");
             }
             if (teamMember.getAdaptiveRole() != null) {
                 ((TeamViewHolder) holder).position.setText(teamMember.getAdaptiveRole());
+            } else {
+                ((TeamViewHolder) holder).position.setText("");
             }
             if (teamMember.getPhone() != null) {
                 ((TeamViewHolder) holder).phone.setText(teamMember.getPhone());
+            } else {
+                ((TeamViewHolder) holder).phone.setText("");
             }
             // Shown as approved/not approved points, so 120 and 30 display as "120/30".
             if (teamMember.getApprovedPoints() != null && teamMember.getNotApprovedPoints() != null) {
                 ((TeamViewHolder) holder).points.setText(teamMember.getApprovedPoints() + "/" + teamMember.getNotApprovedPoints());
+            } else {
+                ((TeamViewHolder) holder).points.setText("");
             }
             // Active members get the light card, the unlock icon and a visible checkbox. Inactive
             // members hide the checkbox so they cannot be selected.
@@ -205,7 +223,7 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((TeamViewHolder) holder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ((TeamMember) objects.get(position)).setSelected(isChecked);
+                        ((TeamMember) objects.get(holder.getAdapterPosition())).setSelected(isChecked);
                     }
                 });
             } else {
