@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.TimeZone;
 
 
 import static org.junit.Assert.assertEquals;
@@ -114,9 +115,12 @@ public class SalesTest extends AppTestBase {
     @Test
     public void completesPriceMonitoringTask() throws Exception {
         signIn("seller@motul.test", "seller1");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         ActivityController<PriceMonitoringActivity> list = Robolectric.buildActivity(PriceMonitoringActivity.class).setup();
         RecyclerView tasks = rows(list.get(), R.id.recyclerView, 1);
-        assertEquals("50 баллов (до 18:00 31.12.2099)", text(tasks, 0, R.id.number).getText().toString());
+        TimeZone.setDefault(zone);
+        assertEquals("50 баллов (до 21:00 31.12.2099)", text(tasks, 0, R.id.number).getText().toString());
         tasks.getChildAt(0).findViewById(R.id.questionBox).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         PriceMonitoringProductsActivity products = Robolectric.buildActivity(PriceMonitoringProductsActivity.class, intent).setup().get();
@@ -143,6 +147,22 @@ public class SalesTest extends AppTestBase {
         assertEquals(90, get("/user").get("notApprovedPoints").getAsInt());
         list.pause().resume();
         rows(list.get(), R.id.recyclerView, 0);
+    }
+
+    /** A typed price stays with its product, and only there, when rows scroll away and are reused. */
+    @Test
+    public void priceStaysWithItsProductWhenRowsAreReused() throws Exception {
+        signIn("seller@motul.test", "seller1");
+        StringBuilder task = new StringBuilder("{\"taskId\":\"t1\",\"ownProducts\":[");
+        for (int i = 0; i < 20; i++) task.append(i > 0 ? "," : "").append("{\"productReportId\":\"r").append(i).append("\"}");
+        Intent intent = new Intent().putExtra("task", task + "]}");
+        RecyclerView rv = Robolectric.buildActivity(PriceMonitoringProductsActivity.class, intent).setup().get().findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getChildCount() > 0);
+        ((EditText) text(rv, 0, R.id.value)).setText("2500");
+        for (int i = 0; i < 30; i++) rv.scrollBy(0, 100);
+        for (int i = 0; i < rv.getChildCount(); i++) assertEquals("", text(rv, i, R.id.value).getText().toString());
+        for (int i = 0; i < 30; i++) rv.scrollBy(0, -100);
+        assertEquals("2500", text(rv, 0, R.id.value).getText().toString());
     }
 
     /** A task past its end time, or completed by another user, answers with its dialog and closes. */

@@ -35,11 +35,11 @@ public class PriceMonitoringProductAdapter extends RecyclerView.Adapter<Recycler
 
     private final Object lock = new Object();
 
-    static Context context;
+    Context context;
 
     public PriceMonitoringProductAdapter(Context context, ArrayList<Object> productStorage) {
         objects = productStorage;
-        PriceMonitoringProductAdapter.context = context;
+        this.context = context;
     }
 
     public void add(@NonNull Object object) {
@@ -108,7 +108,12 @@ public class PriceMonitoringProductAdapter extends RecyclerView.Adapter<Recycler
 
             Glide.with(context).load(utlImage).fitCenter().crossFade().into(((PriceProductViewHolder) holder).image);
 
-            ((PriceProductViewHolder)holder).value.addTextChangedListener(new TextWatcher() {
+            // A recycled row drops the watcher of the product it showed before. Its text is then
+            // cleared with no watcher attached, and it takes the background a new row starts with.
+            ((PriceProductViewHolder) holder).value.removeTextChangedListener(((PriceProductViewHolder) holder).watcher);
+            ((PriceProductViewHolder) holder).value.setText("");
+            ((PriceProductViewHolder) holder).value.setBackgroundResource(R.drawable.edit_text_pricing_monitor_grey);
+            ((PriceProductViewHolder) holder).watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -132,11 +137,12 @@ public class PriceMonitoringProductAdapter extends RecyclerView.Adapter<Recycler
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            ((PriceProductViewHolder) holder).value.addTextChangedListener(((PriceProductViewHolder) holder).watcher);
 
             // This runs after the watcher is attached, so setText passes through it and the
-            // background matches the restored value. When reportedValue is null the field text is
-            // not set here.
+            // background matches the restored value. When reportedValue is null the field stays
+            // empty, as cleared above.
             if(product.reportedValue != null) {
                 ((PriceProductViewHolder) holder).value.setText(product.reportedValue);
             }
@@ -187,6 +193,7 @@ public class PriceMonitoringProductAdapter extends RecyclerView.Adapter<Recycler
         ImageView image;
         View divider;
         AppCompatCheckBox isMissing;
+        TextWatcher watcher;
 
         public PriceProductViewHolder(View itemView) {
             super(itemView);

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import ru.alvetor.motul.PriceMonitoringProductsActivity;
 import ru.alvetor.motul.R;
@@ -34,10 +35,10 @@ public class PriceMonitoringTaskAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private final Object lock = new Object();
 
-    static Context context;
+    Context context;
     /**
-     * The 'Z' is quoted, so it is matched as a literal character and not read as a zone. The time
-     * is therefore parsed in the device's default time zone.
+     * The 'Z' is quoted, so it is matched as a literal character and not read as a zone. The
+     * constructor sets the zone it names, UTC, on this format.
      */
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     /**
@@ -47,7 +48,8 @@ public class PriceMonitoringTaskAdapter extends RecyclerView.Adapter<RecyclerVie
 
     public PriceMonitoringTaskAdapter(Context context, ArrayList<Object> productStorage) {
         objects = productStorage;
-        PriceMonitoringTaskAdapter.context = context;
+        this.context = context;
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void add(@NonNull Object object) {
@@ -94,14 +96,15 @@ public class PriceMonitoringTaskAdapter extends RecyclerView.Adapter<RecyclerVie
         if (holder instanceof PriceTaskViewHolder) {
             final TasksForCompletion task = (TasksForCompletion) objects.get(position);
             // For example, pointsBonus 50 shows as "50 баллов (до " followed by the formatted end
-            // time and ")". If endTime does not match the pattern, this text is not set for the
-            // row.
+            // time, in the device's zone, and ")". If endTime does not match the pattern, only the
+            // points are shown.
             try {
                 Date date = format.parse(task.endTime);
                 String mEndTime = hmdmy.format(date);
                 ((PriceTaskViewHolder)holder).number.setText(task.pointsBonus + " баллов (до " + mEndTime + ")");
             } catch (ParseException e) {
                 e.printStackTrace();
+                ((PriceTaskViewHolder)holder).number.setText(task.pointsBonus + " баллов");
             }
 
             // Holders are reused, so each branch sets every styled view: answer visibility,
