@@ -15,7 +15,6 @@ import java.util.List;
 
 import ru.alvetor.motul.R;
 import ru.alvetor.motul.model.Faq;
-import ru.alvetor.motul.model.PromoItem;
 
 /**
  * Expandable question list in which every entry must be a Faq. Open state is stored on the Faq
@@ -42,10 +41,10 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    static Context context;
+    Context context;
     private final Object lock = new Object();
     public static final int TYPE_ITEM=1;
-    protected static List<Object> objects;
+    protected List<Object> objects;
 
     public FaqAdapter(Context context, ArrayList<Object> productStorage) {
         this.objects = productStorage;
@@ -91,8 +90,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return TYPE_ITEM;
     }
 
-    public static PromoItem getItem(int position){
-        return (PromoItem) objects.get(position);
+    public Faq getItem(int position){
+        return (Faq) objects.get(position);
     }
 
     @Override
@@ -128,9 +127,10 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((FaqViewHolder)viewHolder).questionBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flips the stored state, then rebinds only this row so the change is drawn.
+                    // Flips the stored state, then rebinds only this row, at its current position,
+                    // so the change is drawn.
                     faq.setOpen(!faq.isOpen());
-                    notifyItemChanged(position);
+                    notifyItemChanged(viewHolder.getAdapterPosition());
                 }
             });
         }
