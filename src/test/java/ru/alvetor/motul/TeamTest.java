@@ -143,6 +143,10 @@ public class TeamTest extends AppTestBase {
         assertEquals("Химки", api("/pages/myteam/get-approved", null).getAsJsonArray().get(2).getAsJsonObject()
                 .getAsJsonObject("shop").get("city").getAsString());
         assertEquals("", text(item(active, 3), R.id.birthday));
+        ((CheckBox) volkova.findViewById(R.id.check)).setChecked(true);
+        activity.findViewById(R.id.llDisapprove).performClick();
+        waitFor(() -> active.getAdapter().getItemCount() == 3);
+        assertEquals("Орлов ", text(item(active, 2), R.id.family) + " " + text(item(active, 2), R.id.birthday));
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitFor(() -> activity.findViewById(R.id.teamFlag).getVisibility() == View.GONE);
     }
