@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,27 @@ public class TeamTest extends AppTestBase {
         assertEquals(Arrays.asList(), team("approved"));
         assertEquals(Arrays.asList("Смирнова", "Козлов", "Зайцев"), team("banned"));
         assertEquals(3, list(activity, 2).getAdapter().getItemCount());
+    }
+
+    /** A refused disapprove keeps the members and says so; a screen closed while its disapproves run does not crash. */
+    @Test
+    public void refusedDisapproveKeepsMembersAndClosedScreenDoesNotCrash() throws Exception {
+        signIn("director@motul.test", "director1");
+        ActivityController<TeamActivity> screen = Robolectric.buildActivity(TeamActivity.class).setup().visible();
+        RecyclerView rv = list(screen.get(), 0);
+        ((CheckBox) item(rv, 0).findViewById(R.id.check)).setChecked(true);
+        ((CheckBox) item(rv, 1).findViewById(R.id.check)).setChecked(true);
+        server.fail("/pages/myteam/disapprove", 500);
+        View disapprove = screen.get().findViewById(R.id.llDisapprove);
+        disapprove.performClick();
+        waitFor(() -> "Ошибка".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        server.fail("/pages/myteam/disapprove", null);
+        disapprove.performClick();
+        screen.destroy();
+        waitFor(() -> team("banned").size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The banned tab shows its members locked, with no checkbox to select them. */

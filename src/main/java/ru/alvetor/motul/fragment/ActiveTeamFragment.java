@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -101,8 +102,10 @@ public class ActiveTeamFragment extends Fragment {
         response.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> rawResponse) {
-                // Retrofit gives a null body for non-success responses, so the progress bar stays
-                // visible and nothing else changes.
+                // A fragment already detached from its screen has no activity to build on.
+                if (getActivity() == null) return;
+                // Retrofit gives a null body for non-success responses, which hide the progress
+                // bar and show the error.
                 if (teamList != null && rawResponse != null && rawResponse.body() != null) {
                     Log.e(TAG, "= " + rawResponse.body().toString());
                     pb.setVisibility(View.GONE);
@@ -133,13 +136,18 @@ public class ActiveTeamFragment extends Fragment {
                         content.setVisibility(View.GONE);
                         tvEmpty.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
-                // A failure is only logged, and the progress bar stays visible.
                 Log.e(TAG, "= " + throwable.toString());
+                if (getActivity() == null) return;
+                pb.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -175,10 +183,15 @@ public class ActiveTeamFragment extends Fragment {
             response.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
-                    // Any HTTP response, error codes included, counts as done: the member is
-                    // removed locally and the chain moves on.
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                    }
+                    if (getActivity() == null) return;
+                    // Only a success removes the member locally and moves the chain on. An error
+                    // code keeps the member and, like a failure, stops the rest of the selection.
+                    if (!rawResponse.isSuccessful()) {
+                        Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     memberStorage.remove(members.get(number));
                     adapter.notifyDataSetChanged();
@@ -202,7 +215,7 @@ public class ActiveTeamFragment extends Fragment {
                     }
 
                     // A user cancel also lands here and is told apart from a real failure.
-                    if (!call.isCanceled()) {
+                    if (!call.isCanceled() && getActivity() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Ошибка")
                                 .setMessage("Проверьте соединение с сетью")

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -33,7 +34,7 @@ import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
  * Shows the members returned by getTeamBanned in a two-column grid. The progress bar stays up
- * until a reply with a body arrives, and an empty array shows tvEmpty instead of the list.
+ * until the reply arrives, an empty array shows tvEmpty instead of the list, and a failure says so.
  */
 public class LockTeamFragment extends Fragment {
 
@@ -78,11 +79,12 @@ public class LockTeamFragment extends Fragment {
         response.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> rawResponse) {
+                // A fragment already detached from its screen has no activity to build on.
+                if (getActivity() == null) return;
                 // The reply is handled only if onCreateView has set teamList.
                 if (teamList != null) {
 
-                    // Retrofit gives a null body for non-2xx replies, so such a reply leaves the
-                    // progress bar showing and nothing else changes.
+                    // Retrofit gives a null body for non-2xx replies, which are failures too.
                     if (rawResponse != null && rawResponse.body() != null) {
 
                         pb.setVisibility(View.GONE);
@@ -111,6 +113,9 @@ public class LockTeamFragment extends Fragment {
                             tvEmpty.setVisibility(View.VISIBLE);
                         }
 
+                    } else {
+                        pb.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -118,8 +123,10 @@ public class LockTeamFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
-                // A failure is only logged, so the progress bar stays visible.
                 Log.e(TAG, "= " + throwable.toString());
+                if (getActivity() == null) return;
+                pb.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -106,8 +107,11 @@ public class NewTeamFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> rawResponse) {
                 Log.e(TAG, "= " + rawResponse.body());
+                // A fragment already detached from its screen has no activity to build on.
+                if (getActivity() == null) return;
                 if (teamList != null) {
 
+                    // Retrofit gives a null body for non-2xx replies, which are failures too.
                     if (rawResponse != null && rawResponse.body() != null) {
 
                         pb.setVisibility(View.GONE);
@@ -137,6 +141,9 @@ public class NewTeamFragment extends Fragment {
                             tvEmpty.setVisibility(View.VISIBLE);
                         }
 
+                    } else {
+                        pb.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -145,6 +152,9 @@ public class NewTeamFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
                 Log.e(TAG, "= " + throwable.toString());
+                if (getActivity() == null) return;
+                pb.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }
