@@ -191,7 +191,7 @@ public class CatalogTest extends AppTestBase {
         assertTrue(cart, cart.contains("\"productId\":114"));
     }
 
-    /** The entry's subcategory picker; a search with no match asks no next page and is kept for a category without subcategories. */
+    /** The entry's subcategory picker; a search with no match, sent over one still in flight, shows nothing of that one, asks no next page and is kept for a category without subcategories. */
     @Test
     public void emptySearchStopsAndIsKeptAcrossCategories() throws Exception {
         signIn("seller@motul.test", "seller1");
@@ -201,16 +201,21 @@ public class CatalogTest extends AppTestBase {
         pick(activity.findViewById(R.id.subcategoryBox), "Инструменты");
         waitFor(() -> titles(rv).equals(Arrays.asList("Набор ключей", "Компрессор", "Домкрат")));
         EditText search = activity.findViewById(R.id.searchView);
+        search.setText("ко");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         search.setText("сертификат");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> asked("subcategory=auto-tools&search=%D1%81%D0%B5%D1%80%D1%82%D0%B8%D1%84%D0%B8%D0%BA%D0%B0%D1%82&page=0") == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), titles(rv));
         pick(activity.findViewById(R.id.categoryBox), "Сертификаты");
         waitFor(() -> titles(rv).equals(Arrays.asList("Сертификат на топливо", "Сертификат в магазин")));
         assertEquals(View.GONE, activity.findViewById(R.id.subcategoryBox).getVisibility());
         assertEquals(0, asked("auto-tools&search=%D1%81%D0%B5%D1%80%D1%82%D0%B8%D1%84%D0%B8%D0%BA%D0%B0%D1%82&page=1"));
     }
 
-    /** Without a token, or when its request fails until repeat, the catalog shows its error; an unknown gift shows the error and its cart refusal. */
+    /** Without a token, or when its request fails until repeat, the catalog shows its error; an unknown gift shows the error and its cart refusal; a refused or unanswered showcase stops its spinner and says so. */
     @Test
     public void errorPaths() throws Exception {
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class).setup().get();
@@ -231,5 +236,14 @@ public class CatalogTest extends AppTestBase {
         waitFor(() -> details.errorLayout.getVisibility() == View.VISIBLE);
         details.addCart.performClick();
         waitFor(() -> "Не удалось добавить подарок в корзину".equals(ShadowToast.getTextOfLatestToast()));
+
+        for (int status : new int[]{500, 0}) {
+            server.fail("/pages/gifts", status);
+            GiftsActivity gifts = Robolectric.buildActivity(GiftsActivity.class).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            View showcase = (View) page0(gifts).getParent().getParent();
+            waitFor(() -> showcase.findViewById(R.id.pb).getVisibility() == View.GONE);
+            assertEquals(status == 0 ? "Проверьте соединение с сетью" : "Ошибка", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -96,7 +97,7 @@ public class CatalogFragment extends Fragment
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> rawResponse) {
                 // A null body (non-success response) or a missing field throws inside this block,
-                // and the exception is only printed.
+                // and is shown as a failure.
                 try {
                     Log.e(TAG, new Gson().toJson(rawResponse.body()));
 
@@ -125,12 +126,14 @@ public class CatalogFragment extends Fragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null) Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
                 Log.e(TAG, "onFailure " + throwable.getMessage());
+                if (getActivity() != null) Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }

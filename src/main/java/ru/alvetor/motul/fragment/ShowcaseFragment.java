@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -102,6 +103,11 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
      * search text.
      */
     String searchString = "";
+    /**
+     * Counts the queries asked, each with its page 0, so that a page still in flight for an
+     * earlier query is dropped when it comes back.
+     */
+    int queryNumber = 0;
 
     @Override
     public void fragmentBecameVisible() {
@@ -280,7 +286,7 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
 
     /**
      * Hides the content behind the progress bar until the response has been parsed. After a
-     * successful parse the content is shown again.
+     * successful parse the content is shown again; a failure hides the progress bar and says so.
      */
     public void getGifts(String token) {
 
@@ -296,8 +302,8 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
                 try {
                     Log.e(TAG, (new Gson()).toJson(response.body()));
                     // The response must carry "catalog", "catalogEntry" and "products". A missing
-                    // or mistyped field throws, and everything after it, including showing the
-                    // content, is skipped.
+                    // or mistyped field, or an error reply's null body, throws, and everything
+                    // after it, including showing the content, is skipped.
                     productStorage.clear();
 
                     JsonArray catalogs = response.body().get("catalog").getAsJsonArray();
@@ -381,11 +387,15 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    if (getActivity() != null) Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                pb.setVisibility(View.GONE);
+                if (getActivity() != null) Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -397,9 +407,11 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
      */
     public void getGiftProducts(String token, String categoryKey, String searchString, int page) {
 
-        if (page == 1) {
+        if (page == 0) {
             pb.setVisibility(View.VISIBLE);
+            queryNumber++;
         }
+        final int query = queryNumber;
 
         final MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
 
@@ -407,6 +419,7 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (query != queryNumber) return;
                 try {
                     Log.e(TAG, (new Gson()).toJson(response.body()));
 
@@ -438,11 +451,16 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    if (getActivity() != null) Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (query != queryNumber) return;
+                pb.setVisibility(View.GONE);
+                if (getActivity() != null) Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }
