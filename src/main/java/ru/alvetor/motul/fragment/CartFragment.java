@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -133,7 +134,7 @@ public class CartFragment extends Fragment implements FragmentInterface {
                 Log.e(TAG, new Gson().toJson(rawResponse.body()));
                 pb.setVisibility(View.GONE);
                 // Only a 200 response replaces the contents. Any other code keeps the previous
-                // items and just hides the progress bar.
+                // items, hides the progress bar and shows the error.
                 if (rawResponse.code() == 200) {
                     cartStorage.clear();
                     JsonArray products = rawResponse.body();
@@ -161,19 +162,22 @@ public class CartFragment extends Fragment implements FragmentInterface {
                         tvEmpty.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                     }
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
                 pb.setVisibility(View.GONE);
+                if (getActivity() != null) Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /**
      * The server's reply is ignored on success and only logged on failure. The caller has already
-     * updated the list.
+     * updated the list, so an error reply loads the cart again to show what the server kept.
      */
     private void deleteCart(String token, long productId) {
         JsonObject jsonParams = new JsonObject();
@@ -188,6 +192,7 @@ public class CartFragment extends Fragment implements FragmentInterface {
         response.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
+                if (!rawResponse.isSuccessful()) getGiftCart(token);
             }
 
             @Override

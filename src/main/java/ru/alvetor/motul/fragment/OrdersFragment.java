@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -96,8 +97,8 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
                 Log.e(TAG, new Gson().toJson(rawResponse.body()));
                 pb.setVisibility(View.GONE);
 
-                // Only status 200 is parsed. Any other code hides the progress bar and leaves both
-                // content and tvEmpty as they were.
+                // Only status 200 is parsed. Any other code hides the progress bar, leaves both
+                // content and tvEmpty as they were and shows the error.
                 if (rawResponse.code() == 200) {
                     JsonArray orders = rawResponse.body();
                     ordersStorage.clear();
@@ -127,6 +128,8 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
                         content.setVisibility(View.GONE);
                     }
 
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -136,6 +139,7 @@ public class OrdersFragment extends Fragment implements FragmentInterface {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable throwable) {
                 pb.setVisibility(View.GONE);
+                if (getActivity() != null) Toast.makeText(getActivity(), "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
 
