@@ -29,6 +29,7 @@ import ru.alvetor.motul.model.CartItem;
 import ru.alvetor.motul.model.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,18 @@ public class OrderTest extends AppTestBase {
         click(o, R.id.next);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    /** The server refuses a save to the path: next stays on the step and says so. */
+    static void refused(OrderingActivity o, String path) throws Exception {
+        Fragment f = step(o);
+        server.fail("/pages/gifts/" + path, 500);
+        ShadowToast.reset();
+        click(o, R.id.next);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.fail("/pages/gifts/" + path, null);
+        assertEquals("Произошла ошибка", ShadowToast.getTextOfLatestToast());
+        assertSame(f, step(o));
     }
 
     /** The cart tab shows the server's cart; + and − change a count and the total; remove deletes on the server. */
@@ -278,5 +291,50 @@ public class OrderTest extends AppTestBase {
         assertEquals("Заказ № M-1003", text(order, R.id.number));
         assertEquals("от " + new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date()), text(order, R.id.date));
         assertEquals("Новый", text(order, R.id.status));
+    }
+
+    /** Each save the server refuses keeps its step and says so. */
+    @Test
+    public void refusedSavesKeepTheStep() throws Exception {
+        signIn("director@motul.test", "director1");
+        cartAdd(101, 1);
+        OrderingActivity o = ordering(gifts(1));
+        choose(o, R.id.zoneBox, 0);
+        choose(o, R.id.territoryBox, 0);
+        next(o, DeliveryTypeFragment.class);
+        choose(o, R.id.typeBox, 0);
+        choose(o, R.id.subtypeBox, 0);
+        refused(o, "save-delivery-option");
+        next(o, CourierFragment.class);
+        fill(o, "1", R.id.tilStreet, R.id.tilHome, R.id.tilPorch, R.id.tilCode, R.id.tilFlat);
+        refused(o, "save-delivery-address");
+        next(o, ContactsFragment.class);
+        fill(o, "Иван", R.id.tilName, R.id.tilFamily);
+        fill(o, "+7 (912) 345-67-89", R.id.tilPhone);
+        refused(o, "save-personal-data");
+        click(o, R.id.back);
+        click(o, R.id.back);
+        choose(o, R.id.typeBox, 1);
+        choose(o, R.id.subtypeBox, 0);
+        next(o, MailFragment.class);
+        fill(o, "1", R.id.tilStreet, R.id.tilHome, R.id.tilIndex, R.id.tilFlat);
+        refused(o, "save-delivery-address");
+        click(o, R.id.back);
+        choose(o, R.id.typeBox, 2);
+        choose(o, R.id.subtypeBox, 0);
+        next(o, PointsFragment.class);
+        RecyclerView rv = step(o).getView().findViewById(R.id.rv);
+        row(rv, 0).findViewById(R.id.ll).performClick();
+        refused(o, "save-delivery-address");
+    }
+
+    /** Zones that can't be loaded: the wait ends and the screen says so. */
+    @Test
+    public void zonesThatFailToLoadSaySo() throws Exception {
+        signIn("director@motul.test", "director1");
+        cartAdd(101, 1);
+        server.fail("/pages/gifts/delivery-areas", 0);
+        ordering(gifts(1));
+        assertEquals("Нет соединения с интернетом", ShadowToast.getTextOfLatestToast());
     }
 }

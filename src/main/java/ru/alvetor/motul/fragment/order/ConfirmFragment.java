@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -249,14 +250,17 @@ public class ConfirmFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // On network failure or cancellation, only the dialog is closed and the error
-                // logged. The fragment stays open, so the order can be sent again.
+                // On network failure or cancellation the dialog is closed and the error logged, and
+                // a network failure says so. The fragment stays open, so the order can be sent again.
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 }
                 Log.e("onResponse", "= " + t.toString());
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -40,7 +40,7 @@ import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
  * Contacts step. It collects first name, last name and phone and sends them to the server. After a
- * response it stores them in OrderingActivity and moves to the next step.
+ * response without an error status it stores them in OrderingActivity and moves to the next step.
  */
 public class ContactsFragment extends Fragment {
 
@@ -175,6 +175,11 @@ public class ContactsFragment extends Fragment {
                     }
                 }
 
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // The values are read from the fields when the response arrives, so edits made
                 // during the request are the ones stored.
                 activity.family = tilFamily.getEditText().getText().toString();
@@ -190,6 +195,9 @@ public class ContactsFragment extends Fragment {
                 // dialog just returns.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -40,7 +40,7 @@ import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
  * Courier address step. Street, building, entrance, intercom code and apartment are all required.
- * The address is sent to the server, then kept in OrderingActivity for later steps.
+ * The address is sent to the server and, once accepted, kept in OrderingActivity for later steps.
  */
 public class CourierFragment extends Fragment {
 
@@ -161,6 +161,11 @@ public class CourierFragment extends Fragment {
                     }
                 }
 
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // The values are re-read from the fields at response time, not taken from the
                 // request body.
                 activity.entrance = tilPorch.getEditText().getText().toString();
@@ -178,6 +183,9 @@ public class CourierFragment extends Fragment {
                 // dialog just returns.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });

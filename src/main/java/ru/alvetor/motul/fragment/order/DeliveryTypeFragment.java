@@ -222,8 +222,8 @@ public class DeliveryTypeFragment extends Fragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> rawResponse) {
                 // Any failure while parsing, such as a missing key or a null body on an error
-                // status, lands in the catch. Whatever was added to deliveryTypes before that
-                // point stays.
+                // status, lands in the catch, which drops whatever was added to deliveryTypes, so
+                // the options are fetched again when the view is recreated.
                 try {
                     deliveryTypes = new ArrayList<>();
                     JsonArray typesJson = rawResponse.body().get("types").getAsJsonArray();
@@ -273,8 +273,7 @@ public class DeliveryTypeFragment extends Fragment {
                     for (int k = 0; k < deliveryTypes.size(); k++) {
                         for (int j = 0; j < deliveryTypes.get(k).deliverySubtypes.size(); j++) {
                             // Every remaining subtype id must be a key in "deliveryPoints". An
-                            // absent key throws, and the catch below then skips the rest of the
-                            // points and the pruning step.
+                            // absent key throws, and the catch below then drops the options.
                             JsonArray pointJson = pointsJson.get("" + deliveryTypes.get(k).deliverySubtypes.get(j).id).getAsJsonArray();
                             for (int h = 0; h < pointJson.size(); h++) {
                                 DeliveryPoint deliveryPoint = new DeliveryPoint();
@@ -307,6 +306,8 @@ public class DeliveryTypeFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    deliveryTypes.clear();
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
                 }
 
                 // Reached both after a full parse and after a caught exception.
@@ -319,6 +320,9 @@ public class DeliveryTypeFragment extends Fragment {
             public void onFailure(Call<JsonObject> call, Throwable throwable) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -386,6 +390,11 @@ public class DeliveryTypeFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
+                if (!rawResponse.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 EventBus.getDefault().post(new EventNext());
             }
 
@@ -393,6 +402,9 @@ public class DeliveryTypeFragment extends Fragment {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });

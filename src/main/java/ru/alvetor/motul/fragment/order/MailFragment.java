@@ -39,8 +39,8 @@ import ru.alvetor.motul.rest.MotulApi;
 import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
- * Order step that collects a postal address, sends it and, once a response arrives, copies it into
- * the hosting activity.
+ * Order step that collects a postal address, sends it and, once the server accepts it, copies it
+ * into the hosting activity.
  */
 public class MailFragment extends Fragment {
     public static String TAG = "MailFragment";
@@ -169,6 +169,11 @@ public class MailFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
+                if (!rawResponse.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // Values are read again from the inputs here, not taken from the sent JSON.
                 activity.zipCode = tilIndex.getEditText().getText().toString();
                 activity.street = tilStreet.getEditText().getText().toString();
@@ -182,6 +187,9 @@ public class MailFragment extends Fragment {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -41,7 +41,7 @@ import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
  * Order step where the user picks a delivery point and sends it to the server. EventBack returns
- * to the previous step, and EventNext is posted only after the save call gets a response.
+ * to the previous step, and EventNext is posted only after the server accepts the saved point.
  */
 public class PointsFragment extends Fragment {
 
@@ -159,6 +159,11 @@ public class PointsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
+                if (!rawResponse.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 EventBus.getDefault().post(new EventNext());
             }
 
@@ -166,6 +171,9 @@ public class PointsFragment extends Fragment {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });

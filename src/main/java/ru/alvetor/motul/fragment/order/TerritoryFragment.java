@@ -301,10 +301,12 @@ public class TerritoryFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    // Any parse error is only printed, for example a missing key or a null body on
-                    // an error status. Zones added before the error stay in the list. If the error
-                    // happens before filtering, those zones may have no areas.
+                    // Any parse error, for example a missing key or a null body on an error
+                    // status, drops the zones added before it, so they are fetched again when the
+                    // view is recreated.
                     e.printStackTrace();
+                    zones.clear();
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
                 }
 
                 // Dismissed whether or not parsing succeeded.
@@ -315,7 +317,12 @@ public class TerritoryFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable throwable) {
-
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
