@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import ru.alvetor.motul.adapter.CartAdapter;
@@ -293,7 +294,7 @@ public class OrderTest extends AppTestBase {
         assertEquals("Новый", text(order, R.id.status));
     }
 
-    /** Each save the server refuses keeps its step and says so. */
+    /** Each save the server refuses keeps its step; new points replace the shown ones; another area gets its own options. */
     @Test
     public void refusedSavesKeepTheStep() throws Exception {
         signIn("director@motul.test", "director1");
@@ -326,6 +327,15 @@ public class OrderTest extends AppTestBase {
         RecyclerView rv = step(o).getView().findViewById(R.id.rv);
         row(rv, 0).findViewById(R.id.ll).performClick();
         refused(o, "save-delivery-address");
+        ((PointsFragment) step(o)).setDeliveryPoints(new ArrayList<>());
+        assertEquals(0, rv.getAdapter().getItemCount());
+
+        click(o, R.id.back);
+        click(o, R.id.back);
+        choose(o, R.id.territoryBox, 1);
+        next(o, DeliveryTypeFragment.class);
+        click(o, R.id.typeBox);
+        assertEquals(2, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv)).getAdapter().getItemCount());
     }
 
     /** Zones that can't be loaded: the wait ends and the screen says so. */

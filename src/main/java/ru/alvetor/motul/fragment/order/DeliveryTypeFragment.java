@@ -148,6 +148,12 @@ public class DeliveryTypeFragment extends Fragment {
     }
 
     public void setAreaId(int areaId) {
+        // Options belong to one area, so another area drops them and both choices.
+        if (areaId != this.areaId) {
+            deliveryTypes = null;
+            totalType = null;
+            totalSubtype = null;
+        }
         this.areaId = areaId;
     }
 

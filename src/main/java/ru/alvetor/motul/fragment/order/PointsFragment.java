@@ -108,13 +108,15 @@ public class PointsFragment extends Fragment {
 
     /**
      * Can be called before onCreateView. The null checks then skip the refresh, and onCreateView
-     * hands the stored list to the adapter.
+     * hands the stored list to the adapter. Once the view exists, a new adapter takes the list.
      */
     public void setDeliveryPoints(ArrayList<DeliveryPoint> deliveryPoints) {
         this.deliveryPoints = deliveryPoints;
 
         if (rv != null && deliveryPointsAdapter != null) {
-            deliveryPointsAdapter.notifyDataSetChanged();
+            deliveryPointsAdapter = new DeliveryPointsAdapter(rv.getContext(), deliveryPoints);
+            deliveryPointsAdapter.setHasStableIds(true);
+            rv.setAdapter(deliveryPointsAdapter);
         }
     }
 
