@@ -41,7 +41,7 @@ import ru.alvetor.motul.rest.ServiceGenerator;
 
 /**
  * Order step where the user picks a delivery point and sends it to the server. EventBack returns
- * to the previous step, and EventNext is posted only after the save call gets a response.
+ * to the previous step, and EventNext is posted only after the server accepts the saved point.
  */
 public class PointsFragment extends Fragment {
 
@@ -108,13 +108,15 @@ public class PointsFragment extends Fragment {
 
     /**
      * Can be called before onCreateView. The null checks then skip the refresh, and onCreateView
-     * hands the stored list to the adapter.
+     * hands the stored list to the adapter. Once the view exists, a new adapter takes the list.
      */
     public void setDeliveryPoints(ArrayList<DeliveryPoint> deliveryPoints) {
         this.deliveryPoints = deliveryPoints;
 
         if (rv != null && deliveryPointsAdapter != null) {
-            deliveryPointsAdapter.notifyDataSetChanged();
+            deliveryPointsAdapter = new DeliveryPointsAdapter(rv.getContext(), deliveryPoints);
+            deliveryPointsAdapter.setHasStableIds(true);
+            rv.setAdapter(deliveryPointsAdapter);
         }
     }
 
@@ -159,6 +161,11 @@ public class PointsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
+                if (!rawResponse.isSuccessful()) {
+                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 EventBus.getDefault().post(new EventNext());
             }
 
@@ -166,6 +173,9 @@ public class PointsFragment extends Fragment {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         });
