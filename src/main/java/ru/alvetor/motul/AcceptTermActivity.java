@@ -125,7 +125,7 @@ public class AcceptTermActivity extends ProtoActivity {
                         for (Terms.Product product : terms.products) {
                             stringBuilder.append("<tr>");
                             stringBuilder.append("<td>").append(product.name).append(" ").append(product.volume).append("</td>");
-                            stringBuilder.append("<td>").append(String.valueOf(product.points)).append("</td>");
+                            stringBuilder.append("<td>").append(product.points).append("</td>");
                             stringBuilder.append("</tr>");
                         }
                     }

@@ -99,7 +99,7 @@ public class PriceMonitoringProductsActivity extends ProtoActivity {
         }
 
         // The extra holds the task as a JSON string, which is parsed back with Gson.
-        String taskJson = (String) getIntent().getStringExtra("task");
+        String taskJson = getIntent().getStringExtra("task");
         task = new Gson().fromJson(taskJson, TasksForCompletion.class);
 
         productsStorage = new ArrayList<>();
@@ -131,8 +131,6 @@ public class PriceMonitoringProductsActivity extends ProtoActivity {
 
     private void submit(String token) {
         if (task != null) {
-            adapter.getProducts();
-
             JsonObject jsonParams = new JsonObject();
             jsonParams.addProperty("taskId", task.taskId);
 

@@ -215,12 +215,12 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
                 if (rawResponse.isSuccessful()) showDoneMessage(signupData.getPersonalData().firstName);
                 else Toast.makeText(RegistrationActivity.this, "Ошибка", Toast.LENGTH_SHORT).show();
-                Log.e("200", " = " + String.valueOf(rawResponse.body()));
+                Log.e("200", " = " + rawResponse.body());
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-                Log.e("40X", " = " + String.valueOf(throwable.toString()));
+                Log.e("40X", " = " + throwable.toString());
                 Toast.makeText(RegistrationActivity.this, "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });

@@ -46,7 +46,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             description = (TextView) itemView.findViewById(R.id.description);
-            divider = (View) itemView.findViewById(R.id.divider);
+            divider = itemView.findViewById(R.id.divider);
             plus = (TextView) itemView.findViewById(R.id.plus);
             minus = (TextView) itemView.findViewById(R.id.minus);
             count = (TextView) itemView.findViewById(R.id.count);

@@ -34,7 +34,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             number = (TextView) itemView.findViewById(R.id.number);
             question = (TextView) itemView.findViewById(R.id.question);
-            divider = (View) itemView.findViewById(R.id.divider);
+            divider = itemView.findViewById(R.id.divider);
             arrow = (ImageView) itemView.findViewById(R.id.arrow);
             answer = (TextView) itemView.findViewById(R.id.answer);
             questionBox = (LinearLayout) itemView.findViewById(R.id.questionBox);

@@ -240,7 +240,6 @@ public class TeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Passing false leaves attaching to RecyclerView. The cast requires the root of team_item
         // to be a LinearLayout.
         LinearLayout view = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.team_item, parent, false);
-        RecyclerView.ViewHolder itemHolder = new TeamViewHolder(view);
-        return itemHolder;
+        return new TeamViewHolder(view);
     }
 }

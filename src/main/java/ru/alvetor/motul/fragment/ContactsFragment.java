@@ -6,13 +6,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ScrollView;
 
 import ru.alvetor.motul.R;
 
 /**
- * Static screen that only inflates fragment_contacts. Its root must be a ScrollView, or the cast
- * throws.
+ * Static screen that only inflates fragment_contacts.
  */
 public class ContactsFragment extends Fragment {
 
@@ -24,8 +22,6 @@ public class ContactsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ScrollView scrollView = (ScrollView) inflater.inflate(R.layout.fragment_contacts,
-                container, false);
-        return scrollView;
+        return inflater.inflate(R.layout.fragment_contacts, container, false);
     }
 }
