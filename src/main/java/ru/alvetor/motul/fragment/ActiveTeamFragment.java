@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -77,7 +78,7 @@ public class ActiveTeamFragment extends Fragment {
         llDisapprove = (LinearLayout) view.findViewById(R.id.llDisapprove);
         teamList = (RecyclerView) view.findViewById(R.id.rv);
         lockImage = (ImageView) view.findViewById(R.id.lock);
-        lockImage.getDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        lockImage.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         mSettings = getActivity().getSharedPreferences("motul_settings", Context.MODE_PRIVATE);
         // With no stored token the request is still sent, with a header of just "Bearer ".
         token = mSettings.getString("token", "");
