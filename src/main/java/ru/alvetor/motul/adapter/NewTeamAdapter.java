@@ -104,29 +104,29 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        if (holder instanceof CartViewHolder) {
-            final NewTeamMember product = (NewTeamMember) objects.get(position);
+        if (holder instanceof NewTeamViewHolder) {
+            final NewTeamMember member = (NewTeamMember) objects.get(position);
 
 
-            ((CartViewHolder) holder).company.setText(product.getMetaData().getShop().getShopName());
-            ((CartViewHolder) holder).address.setText(product.getMetaData().getShop().getAddress());
+            ((NewTeamViewHolder) holder).company.setText(member.getMetaData().getShop().getShopName());
+            ((NewTeamViewHolder) holder).address.setText(member.getMetaData().getShop().getAddress());
 
             // Shows first, middle and last name, then the phone after a comma. A null part is
             // concatenated as the text "null".
-            String mFio = product.getFirstName() + " " + product.getMiddleName() + " " + product.getLastName() + ", " + product.getPhone();
-            ((CartViewHolder) holder).data.setText(mFio);
+            String mFio = member.getFirstName() + " " + member.getMiddleName() + " " + member.getLastName() + ", " + member.getPhone();
+            ((NewTeamViewHolder) holder).data.setText(mFio);
 
             // The first row has nothing above it, so its divider is hidden.
             if (position == 0) {
-                ((CartViewHolder) holder).divider.setVisibility(View.GONE);
+                ((NewTeamViewHolder) holder).divider.setVisibility(View.GONE);
             } else {
-                ((CartViewHolder) holder).divider.setVisibility(View.VISIBLE);
+                ((NewTeamViewHolder) holder).divider.setVisibility(View.VISIBLE);
             }
 
             // A recycled row shows this member's state; with no listener set, no member changes.
-            ((CartViewHolder) holder).checkBox.setOnCheckedChangeListener(null);
-            ((CartViewHolder) holder).checkBox.setChecked(product.isSelected());
-            ((CartViewHolder) holder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            ((NewTeamViewHolder) holder).checkBox.setOnCheckedChangeListener(null);
+            ((NewTeamViewHolder) holder).checkBox.setChecked(member.isSelected());
+            ((NewTeamViewHolder) holder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 // Selection is stored in the model at the row's current position, which is what
                 // getSelectedMembers later reads.
                 @Override
@@ -144,19 +144,19 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
         view = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.new_team_item, parent, false);
-        viewHolder = new CartViewHolder(view);
+        viewHolder = new NewTeamViewHolder(view);
 
 
         return viewHolder;
     }
 
-    static class CartViewHolder extends RecyclerView.ViewHolder {
+    static class NewTeamViewHolder extends RecyclerView.ViewHolder {
 
         TextView company, address, data;
         View divider;
         AppCompatCheckBox checkBox;
 
-        public CartViewHolder(View itemView) {
+        public NewTeamViewHolder(View itemView) {
             super(itemView);
 
             company = (TextView)itemView.findViewById(R.id.company);

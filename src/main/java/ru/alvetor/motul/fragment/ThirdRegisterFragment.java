@@ -50,34 +50,34 @@ public class ThirdRegisterFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout linearLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_register_third, container, false);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_register_third, container, false);
 
         tils = new ArrayList<>();
 
-        tilCountry = (TextInputLayout) linearLayout.findViewById(R.id.tilCountry);
+        tilCountry = (TextInputLayout) layout.findViewById(R.id.tilCountry);
         tils.add(tilCountry);
 
-        tilRegion = (TextInputLayout) linearLayout.findViewById(R.id.tilRegion);
+        tilRegion = (TextInputLayout) layout.findViewById(R.id.tilRegion);
         tils.add(tilRegion);
 
-        tilCity = (TextInputLayout) linearLayout.findViewById(R.id.tilCity);
+        tilCity = (TextInputLayout) layout.findViewById(R.id.tilCity);
         tils.add(tilCity);
 
-        tilAdress = (TextInputLayout) linearLayout.findViewById(R.id.tilAdress);
+        tilAdress = (TextInputLayout) layout.findViewById(R.id.tilAdress);
         tils.add(tilAdress);
 
-        tilTitle = (TextInputLayout) linearLayout.findViewById(R.id.tilTitle);
+        tilTitle = (TextInputLayout) layout.findViewById(R.id.tilTitle);
         tils.add(tilTitle);
 
-        tilName = (TextInputLayout) linearLayout.findViewById(R.id.tilName);
+        tilName = (TextInputLayout) layout.findViewById(R.id.tilName);
         tils.add(tilName);
 
-        tilFamily = (TextInputLayout) linearLayout.findViewById(R.id.tilFamily);
+        tilFamily = (TextInputLayout) layout.findViewById(R.id.tilFamily);
         tils.add(tilFamily);
 
         // getArguments() is read without a null check, so the fragment must be created with
         // arguments.
-        tilBoss = (TextInputLayout) linearLayout.findViewById(R.id.tilBoss);
+        tilBoss = (TextInputLayout) layout.findViewById(R.id.tilBoss);
 
         // The boss field is only required for assistants
         if (getArguments().getBoolean("isAssistant", false)) {
@@ -88,7 +88,7 @@ public class ThirdRegisterFragment extends Fragment {
         // only when it is required.
         setOnChangeText();
 
-        send = (Button) linearLayout.findViewById(R.id.send);
+        send = (Button) layout.findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class ThirdRegisterFragment extends Fragment {
             }
         });
 
-        return linearLayout;
+        return layout;
     }
 
     public void setOnChangeText() {

@@ -91,9 +91,9 @@ public class ServiceGenerator {
 
                 jo.addProperty("refreshToken", refreshToken);
 
-                MotulApi request = refreshService(MotulApi.class);
-                RequestBody requestBod = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jo.toString());
-                Call<JsonObject> call = request.login(requestBod);
+                MotulApi motulApi = refreshService(MotulApi.class);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jo.toString());
+                Call<JsonObject> call = motulApi.login(requestBody);
                 JsonObject authBody = call.execute().body();
                 String token;
                 Request newRequest;
@@ -160,9 +160,9 @@ public class ServiceGenerator {
 
                 jo.addProperty("refreshToken", refreshToken);
 
-                MotulApi request = refreshService(MotulApi.class);
-                RequestBody requestBod = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jo.toString());
-                Call<JsonObject> call = request.login(requestBod);
+                MotulApi motulApi = refreshService(MotulApi.class);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jo.toString());
+                Call<JsonObject> call = motulApi.login(requestBody);
                 JsonObject authBody = call.execute().body();
                 String token;
                 Request newRequest;
