@@ -208,7 +208,8 @@ public class RegistrationActivity extends AppCompatActivity {
         // body.
         final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(signupData));
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
-        Call<ResponseBody> response = motulApi.signup(body);response.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> response = motulApi.signup(body);
+        response.enqueue(new retrofit2.Callback<ResponseBody>() {
             // Retrofit calls onResponse for every HTTP reply, so the done dialog appears only for a
             // success status.
             @Override

@@ -131,7 +131,7 @@ public class NewTeamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // getSelectedMembers later reads.
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((NewTeamMember)NewTeamAdapter.objects.get(holder.getAdapterPosition())).setSelected(isChecked);
+                    ((NewTeamMember) objects.get(holder.getAdapterPosition())).setSelected(isChecked);
                 }
             });
         }

@@ -74,14 +74,14 @@ public class PromoTermsAdapter extends RecyclerBaseAdapter {
             // grow while the space and value keep normal size.
             String salePlanText = context.getResources().getString(R.string.sale_plan);
             String points = "350 штук любых акционных товаров";
-            Spannable spannablePlanText = new SpannableString((salePlanText + " " + points));
+            Spannable spannablePlanText = new SpannableString(salePlanText + " " + points);
             spannablePlanText.setSpan(new RelativeSizeSpan(1.2f), 0, salePlanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((FooterViewHolder) holder).salesPlan.setText(spannablePlanText);
 
             // Same layout as the sales plan line: only the bonus label is enlarged.
             String bonusText = context.getResources().getString(R.string.bonus);
             String bonus = "500 Б";
-            Spannable spannableBonusText = new SpannableString((bonusText + " " + bonus));
+            Spannable spannableBonusText = new SpannableString(bonusText + " " + bonus);
             spannableBonusText.setSpan(new RelativeSizeSpan(1.2f), 0, bonusText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((FooterViewHolder) holder).bonus.setText(spannableBonusText);
         }

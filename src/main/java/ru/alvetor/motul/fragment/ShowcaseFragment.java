@@ -300,7 +300,7 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    Log.e(TAG, (new Gson()).toJson(response.body()));
+                    Log.e(TAG, new Gson().toJson(response.body()));
                     // The response must carry "catalog", "catalogEntry" and "products". A missing
                     // or mistyped field, or an error reply's null body, throws, and everything
                     // after it, including showing the content, is skipped.
@@ -421,7 +421,7 @@ public class ShowcaseFragment extends Fragment implements EndlessScrollListener.
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 if (query != queryNumber) return;
                 try {
-                    Log.e(TAG, (new Gson()).toJson(response.body()));
+                    Log.e(TAG, new Gson().toJson(response.body()));
 
                     JsonArray products = response.body();
                     // Captured before appending, so the range notify covers only the new items.

@@ -75,11 +75,10 @@ public class ThirdRegisterFragment extends Fragment {
         tilFamily = (TextInputLayout) layout.findViewById(R.id.tilFamily);
         tils.add(tilFamily);
 
-        // getArguments() is read without a null check, so the fragment must be created with
-        // arguments.
         tilBoss = (TextInputLayout) layout.findViewById(R.id.tilBoss);
 
-        // The boss field is only required for assistants
+        // The boss field is only required for assistants. getArguments() is read without a null
+        // check, so the fragment must be created with arguments.
         if (getArguments().getBoolean("isAssistant", false)) {
             tils.add(tilBoss);
         }

@@ -368,7 +368,7 @@ public class DeliveryTypeFragment extends Fragment {
         jsonParams.addProperty("deliveryOptionId", totalSubtype.id);
         Log.e("jsonParams", "= " + jsonParams);
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), (jsonParams.toString()));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParams.toString());
 
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
         final Call<ResponseBody> response = motulApi.saveDeliveryOption("Bearer " + token, body);

@@ -141,7 +141,7 @@ public class MailFragment extends Fragment {
         jsonParams.addProperty("apartment", tilFlat.getEditText().getText().toString());
         Log.e("jsonParams", "= " + jsonParams);
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), (jsonParams.toString()));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParams.toString());
 
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
         final Call<ResponseBody> response = motulApi.saveDeliveryAddress("Bearer " + token, body);

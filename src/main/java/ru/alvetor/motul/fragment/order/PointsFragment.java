@@ -137,7 +137,7 @@ public class PointsFragment extends Fragment {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParams.toString());
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
         // Declared final so the cancel listener below can cancel this same call.
-        final Call<okhttp3.ResponseBody> response = motulApi.saveDeliveryAddress("Bearer " + token, body);
+        final Call<ResponseBody> response = motulApi.saveDeliveryAddress("Bearer " + token, body);
 
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
         progressDialog.setMessage(getString(R.string.wait));
