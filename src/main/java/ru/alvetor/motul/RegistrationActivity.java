@@ -208,19 +208,20 @@ public class RegistrationActivity extends AppCompatActivity {
         // body.
         final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(signupData));
         MotulApi motulApi = ServiceGenerator.createService(MotulApi.class);
-        Call<ResponseBody> response = motulApi.signup(body);response.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> response = motulApi.signup(body);
+        response.enqueue(new retrofit2.Callback<ResponseBody>() {
             // Retrofit calls onResponse for every HTTP reply, so the done dialog appears only for a
             // success status.
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> rawResponse) {
                 if (rawResponse.isSuccessful()) showDoneMessage(signupData.getPersonalData().firstName);
                 else Toast.makeText(RegistrationActivity.this, "Ошибка", Toast.LENGTH_SHORT).show();
-                Log.e("200", " = " + String.valueOf(rawResponse.body()));
+                Log.e("200", " = " + rawResponse.body());
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-                Log.e("40X", " = " + String.valueOf(throwable.toString()));
+                Log.e("40X", " = " + throwable.toString());
                 Toast.makeText(RegistrationActivity.this, "Проверьте соединение с сетью", Toast.LENGTH_SHORT).show();
             }
         });
